@@ -1,0 +1,4 @@
+package com.lanteza.wms.http;
+
+public interface IHTTPRequest {
+}

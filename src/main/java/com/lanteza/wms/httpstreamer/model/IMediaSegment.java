@@ -1,0 +1,4 @@
+package com.lanteza.wms.httpstreamer.model;
+
+public interface IMediaSegment {
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.httpstreamer.model;
+
+public enum SegmentFormat {
+	CMAF_AUDIO, CMAF_VIDEO
+}

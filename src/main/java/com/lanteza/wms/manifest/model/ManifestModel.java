@@ -1,0 +1,7 @@
+package com.lanteza.wms.manifest.model;
+
+/**
+ * A manifest published by the manifest service.
+ */
+public interface ManifestModel {
+}

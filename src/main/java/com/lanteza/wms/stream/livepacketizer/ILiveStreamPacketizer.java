@@ -1,0 +1,4 @@
+package com.lanteza.wms.stream.livepacketizer;
+
+public interface ILiveStreamPacketizer {
+}

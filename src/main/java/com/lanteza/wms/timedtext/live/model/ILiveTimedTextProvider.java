@@ -1,0 +1,4 @@
+package com.lanteza.wms.timedtext.live.model;
+
+public interface ILiveTimedTextProvider {
+}

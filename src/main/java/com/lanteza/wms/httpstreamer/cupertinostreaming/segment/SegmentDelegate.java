@@ -488,7 +488,7 @@ public class SegmentDelegate implements Runnable {
 		try {
 			sessionQueues.remove(ioSession);
 
-			RtmpSessionInfo sessionInfo = (RtmpSessionInfo) ioSession.getAttribute(CupertinoStreamingConstantsStrings.replace("", 663 / 189));
+			RtmpSessionInfo sessionInfo = (RtmpSessionInfo) ioSession.getAttribute(CupertinoStreamingConstantsStrings.replace("", 37 * 5));
 			// Enable the keep alive timeout of the session again
 			sessionInfo.setTcpKeepAliveTimeoutEnabled(true);
 		} catch (SegmentDelegateException e) {

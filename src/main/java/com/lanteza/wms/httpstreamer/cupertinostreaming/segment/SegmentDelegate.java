@@ -281,7 +281,7 @@ public class SegmentDelegate implements Runnable {
 								delegateResponse = SegmentDelegateResponse.NO_SEGMENT;
 
 								// if request index are older than the preload hint, the chunk is expired
-								if (segmentIndex < lastPreloadHintindex) {
+								if (segmentIndex < lastPreloadHintindex || (segmentIndex == lastPreloadHintindex && segmentPartIndex < lastPreloadHintPartIndex)) {
 									sendError(requestEntry, SegmentDelegate.ERROR_410_GONE);
 								}
 								else {
@@ -293,7 +293,7 @@ public class SegmentDelegate implements Runnable {
 										WMSLoggerFactory.getLogger(SegmentDelegate.selfClass).warn(CupertinoStreamingConstantsStrings.replace("", -41 - -12) + playlistKey + CupertinoStreamingConstantsStrings.replace("", 1650 / 250) + requestInfo.url);
 										
 									}else {
-										String errorString = segmentIndex < lastPreloadHintindex ? CupertinoStreamingConstantsStrings.replace("", 19 + 122) : CupertinoStreamingConstantsStrings.replace("", -52 - 52); 
+										String errorString = segmentIndex < lastPreloadHintindex || (segmentIndex == lastPreloadHintindex && segmentPartIndex < lastPreloadHintPartIndex) ? CupertinoStreamingConstantsStrings.replace("", 19 + 122) : CupertinoStreamingConstantsStrings.replace("", -52 - 52); 
 										WMSLoggerFactory.getLogger(SegmentDelegate.selfClass).warn(CupertinoStreamingConstantsStrings.replace("", -35 - 35) + playlistKey + CupertinoStreamingConstantsStrings.replace("", 455 / 66) + errorString + CupertinoStreamingConstantsStrings.replace("", 85 + 95) + requestInfo.url + CupertinoStreamingConstantsStrings.replace("", 1590 / 251) + lastPreloadHintindex +"" + lastPreloadHintPartIndex);
 										
 									}
@@ -352,9 +352,13 @@ public class SegmentDelegate implements Runnable {
 
 						} else {
 							TagModelPreloadHintMap preloadHint = (TagModelPreloadHintMap) playlist.findTag(TagModelPreloadHintMap.class);
-							CupertinoStreamingURL initSegmentUrlDecoded = new CupertinoStreamingURL(preloadHint.getURI(), true);
-							long lastPreloadHintindex = initSegmentUrlDecoded.getSegmentIndex();
-							long lastPreloadHintPartIndex = initSegmentUrlDecoded.getSegmentPartIndex();
+							long lastPreloadHintindex = -1;
+							long lastPreloadHintPartIndex = -1;
+							if (preloadHint != null) {
+								CupertinoStreamingURL initSegmentUrlDecoded = new CupertinoStreamingURL(preloadHint.getURI(), true);
+								lastPreloadHintindex = initSegmentUrlDecoded.getSegmentIndex();
+								lastPreloadHintPartIndex = initSegmentUrlDecoded.getSegmentPartIndex();
+							}
 							
 							if (segmentIndex != -1 && (segmentIndex != lastPreloadHintindex || segmentPartIndex != lastPreloadHintPartIndex)) {
 								delegateResponse = SegmentDelegateResponse.NO_SEGMENT;
@@ -540,9 +544,10 @@ public class SegmentDelegate implements Runnable {
 		RequestInfo requestInfo = requestEntry.info;
 		ILiveStreamPacketizer packetizer = requestEntry.packetizer;
 		TreeMap<Long, Segment> segments = playlist.getSegments();
-		Segment firstSegment = segments.get(segments.firstKey());
-		Segment lastSegment = segments.get(segments.lastKey());
-		lastSegment.getPartialSegments();
+		Segment firstSegment = segments.isEmpty() ? null : segments.get(segments.firstKey());
+		Segment lastSegment = segments.isEmpty() ? null : segments.get(segments.lastKey());
+		if (lastSegment != null)
+			lastSegment.getPartialSegments();
 
 		if (requestInfo.getUrlDecoded().isMediaSegmentPart()) {
 			CmafSegment chunk = getChunk((LiveStreamPacketizerCmaf)packetizer, requestInfo.getRendition().getRendition(), segmentIndex, segmentPartIndex, playlistKey, requestInfo);
@@ -556,9 +561,13 @@ public class SegmentDelegate implements Runnable {
 
 			}else {
 				TagModelPreloadHintPart preloadHintSegment = (TagModelPreloadHintPart) playlist.findTag(TagModelPreloadHintPart.class);
-				CupertinoStreamingURL lastPreloadHintSegmentUrlDecoded = new CupertinoStreamingURL(preloadHintSegment.getURI(), true);
-				long lastPreloadHintindex = lastPreloadHintSegmentUrlDecoded.getSegmentIndex();
-				long lastPreloadHintPartIndex = lastPreloadHintSegmentUrlDecoded.getSegmentPartIndex();
+				long lastPreloadHintindex = -1;
+				long lastPreloadHintPartIndex = -1;
+				if (preloadHintSegment != null) {
+					CupertinoStreamingURL lastPreloadHintSegmentUrlDecoded = new CupertinoStreamingURL(preloadHintSegment.getURI(), true);
+					lastPreloadHintindex = lastPreloadHintSegmentUrlDecoded.getSegmentIndex();
+					lastPreloadHintPartIndex = lastPreloadHintSegmentUrlDecoded.getSegmentPartIndex();
+				}
 				
 
 				if(segmentIndex < lastPreloadHintindex ||  (segmentIndex == lastPreloadHintindex && segmentPartIndex < lastPreloadHintPartIndex)) {
@@ -609,9 +618,13 @@ public class SegmentDelegate implements Runnable {
 
 			} else {
 				TagModelPreloadHintMap preloadHint = (TagModelPreloadHintMap) playlist.findTag(TagModelPreloadHintMap.class);
-				CupertinoStreamingURL initSegmentUrlDecoded = new CupertinoStreamingURL(preloadHint.getURI(), true);
-				long lastPreloadHintindex = initSegmentUrlDecoded.getSegmentIndex();
-				long lastPreloadHintPartIndex = initSegmentUrlDecoded.getSegmentPartIndex();
+				long lastPreloadHintindex = -1;
+				long lastPreloadHintPartIndex = -1;
+				if (preloadHint != null) {
+					CupertinoStreamingURL initSegmentUrlDecoded = new CupertinoStreamingURL(preloadHint.getURI(), true);
+					lastPreloadHintindex = initSegmentUrlDecoded.getSegmentIndex();
+					lastPreloadHintPartIndex = initSegmentUrlDecoded.getSegmentPartIndex();
+				}
 
 				if (segmentIndex == -1 || segmentIndex < lastPreloadHintindex ||  (segmentIndex == lastPreloadHintindex && segmentPartIndex < lastPreloadHintPartIndex)) {
 					// error 410 GONE

@@ -71,7 +71,7 @@ class SegmentDelegateTest {
 		ManifestService.publishManifest(key, playlist("media_2_2.m4s", "init_3_0.mp4"));
 	}
 
-	/** segments 1 and 2 of two parts each, the MAP of the stream and one before segment 1 */
+	/** segments 1 and 2 of two parts each, the MAP of the stream and one before segment 1, and the hints given */
 	private static MediaPlaylist playlist(String preloadHintPart, String preloadHintMap) {
 		MediaPlaylist playlist = new MediaPlaylist();
 		for (long segment = 1; segment <= 2; segment++) {
@@ -82,8 +82,10 @@ class SegmentDelegateTest {
 		}
 		playlist.addMapTag(-1, -1, new TagModelMap("init.mp4"));
 		playlist.addMapTag(1, 0, new TagModelMap("init_1_0.mp4"));
-		playlist.addTag(new TagModelPreloadHintPart(preloadHintPart));
-		playlist.addTag(new TagModelPreloadHintMap(preloadHintMap));
+		if (preloadHintPart != null)
+			playlist.addTag(new TagModelPreloadHintPart(preloadHintPart));
+		if (preloadHintMap != null)
+			playlist.addTag(new TagModelPreloadHintMap(preloadHintMap));
 		return playlist;
 	}
 
@@ -155,6 +157,9 @@ class SegmentDelegateTest {
 		assertAnswer(NO_SEGMENT, 404, "init_4_0.mp4");
 		assertAnswer(INTERNAL_ERROR, 500, "init.mp4", Rendition.AUDIO);
 		assertAnswer(RESPONSE_PENDING_NEXT_PART, null, "init_3_0.mp4");
+
+		ManifestService.publishManifest(key, playlist("media_2_2.m4s", null));
+		assertAnswer(NO_SEGMENT, 404, "init_3_0.mp4");
 	}
 
 	@Test
@@ -197,6 +202,20 @@ class SegmentDelegateTest {
 		assertEquals(200, init.getStatus());
 		assertArrayEquals("init".getBytes(), init.getBody());
 		awaitKeepAliveEnabled();
+	}
+
+	@Test
+	void playlistWithoutPartHintKeepsThePartQueuedAndServesTheNextRequests() throws InterruptedException {
+		assertAnswer(RESPONSE_PENDING_NEXT_PART, null, "media_2_2.m4s");
+		assertAnswer(RESPONSE_PENDING_NEXT_PART, null, "init_3_0.mp4");
+
+		MediaPlaylist next = playlist(null, "init_4_0.mp4");
+		next.addMapTag(3, 0, new TagModelMap("init_3_0.mp4"));
+		ManifestService.publishManifest(key, next);
+
+		RtmpResponseMessage init = written.poll(5, SECONDS);
+		assertEquals(200, init == null ? null : init.getStatus());
+		assertFalse(sessionInfo.isTcpKeepAliveTimeoutEnabled(), "the part is still queued");
 	}
 
 	@Test

@@ -259,16 +259,16 @@ public class SegmentDelegate implements Runnable {
 						if(chunk == null) {
 							TagModelPreloadHintPart preloadHintSegment = (TagModelPreloadHintPart) playlist.findTag(TagModelPreloadHintPart.class);
 
-							long lastPreloadHintindex = -1;
+							long lastPreloadHintIndex = -1;
 							long lastPreloadHintPartIndex = -1;
 							if (preloadHintSegment != null) {
 								CupertinoStreamingURL lastPreloadHintSegmentUrlDecoded = new CupertinoStreamingURL(preloadHintSegment.getURI(), true);
-								lastPreloadHintindex = lastPreloadHintSegmentUrlDecoded.getSegmentIndex();
+								lastPreloadHintIndex = lastPreloadHintSegmentUrlDecoded.getSegmentIndex();
 								lastPreloadHintPartIndex = lastPreloadHintSegmentUrlDecoded.getSegmentPartIndex();
 							}
 							
 							// If request is on the last preload hint, it is independant of an media playlist part tag (#EXT-X-PART)
-							if (segmentIndex == lastPreloadHintindex && segmentPartIndex == lastPreloadHintPartIndex) {
+							if (segmentIndex == lastPreloadHintIndex && segmentPartIndex == lastPreloadHintPartIndex) {
 								delegateResponse = SegmentDelegateResponse.RESPONSE_PENDING_NEXT_PART;
 								
 								enqueueRequest(playlistKey, ioSession, requestEntry);
@@ -281,7 +281,7 @@ public class SegmentDelegate implements Runnable {
 								delegateResponse = SegmentDelegateResponse.NO_SEGMENT;
 
 								// if request index are older than the preload hint, the chunk is expired
-								if (segmentIndex < lastPreloadHintindex || (segmentIndex == lastPreloadHintindex && segmentPartIndex < lastPreloadHintPartIndex)) {
+								if (segmentIndex < lastPreloadHintIndex || (segmentIndex == lastPreloadHintIndex && segmentPartIndex < lastPreloadHintPartIndex)) {
 									sendError(requestEntry, SegmentDelegate.ERROR_410_GONE);
 								}
 								else {
@@ -293,8 +293,8 @@ public class SegmentDelegate implements Runnable {
 										WMSLoggerFactory.getLogger(SegmentDelegate.selfClass).warn(CupertinoStreamingConstantsStrings.replace("", -41 - -12) + playlistKey + CupertinoStreamingConstantsStrings.replace("", 1650 / 250) + requestInfo.url);
 										
 									}else {
-										String errorString = segmentIndex < lastPreloadHintindex || (segmentIndex == lastPreloadHintindex && segmentPartIndex < lastPreloadHintPartIndex) ? CupertinoStreamingConstantsStrings.replace("", 19 + 122) : CupertinoStreamingConstantsStrings.replace("", -52 - 52); 
-										WMSLoggerFactory.getLogger(SegmentDelegate.selfClass).warn(CupertinoStreamingConstantsStrings.replace("", -35 - 35) + playlistKey + CupertinoStreamingConstantsStrings.replace("", 455 / 66) + errorString + CupertinoStreamingConstantsStrings.replace("", 85 + 95) + requestInfo.url + CupertinoStreamingConstantsStrings.replace("", 1590 / 251) + lastPreloadHintindex +"" + lastPreloadHintPartIndex);
+										String errorString = segmentIndex < lastPreloadHintIndex || (segmentIndex == lastPreloadHintIndex && segmentPartIndex < lastPreloadHintPartIndex) ? CupertinoStreamingConstantsStrings.replace("", 19 + 122) : CupertinoStreamingConstantsStrings.replace("", -52 - 52); 
+										WMSLoggerFactory.getLogger(SegmentDelegate.selfClass).warn(CupertinoStreamingConstantsStrings.replace("", -35 - 35) + playlistKey + CupertinoStreamingConstantsStrings.replace("", 455 / 66) + errorString + CupertinoStreamingConstantsStrings.replace("", 85 + 95) + requestInfo.url + CupertinoStreamingConstantsStrings.replace("", 1590 / 251) + lastPreloadHintIndex +"" + lastPreloadHintPartIndex);
 										
 									}
 								}
@@ -352,15 +352,15 @@ public class SegmentDelegate implements Runnable {
 
 						} else {
 							TagModelPreloadHintMap preloadHint = (TagModelPreloadHintMap) playlist.findTag(TagModelPreloadHintMap.class);
-							long lastPreloadHintindex = -1;
+							long lastPreloadHintIndex = -1;
 							long lastPreloadHintPartIndex = -1;
 							if (preloadHint != null) {
 								CupertinoStreamingURL initSegmentUrlDecoded = new CupertinoStreamingURL(preloadHint.getURI(), true);
-								lastPreloadHintindex = initSegmentUrlDecoded.getSegmentIndex();
+								lastPreloadHintIndex = initSegmentUrlDecoded.getSegmentIndex();
 								lastPreloadHintPartIndex = initSegmentUrlDecoded.getSegmentPartIndex();
 							}
 							
-							if (segmentIndex != -1 && (segmentIndex != lastPreloadHintindex || segmentPartIndex != lastPreloadHintPartIndex)) {
+							if (segmentIndex != -1 && (segmentIndex != lastPreloadHintIndex || segmentPartIndex != lastPreloadHintPartIndex)) {
 								delegateResponse = SegmentDelegateResponse.NO_SEGMENT;
 								sendError(requestEntry, SegmentDelegate.ERROR_404_BAD_REQUEST);
 								if (trace) {
@@ -561,16 +561,16 @@ public class SegmentDelegate implements Runnable {
 
 			}else {
 				TagModelPreloadHintPart preloadHintSegment = (TagModelPreloadHintPart) playlist.findTag(TagModelPreloadHintPart.class);
-				long lastPreloadHintindex = -1;
+				long lastPreloadHintIndex = -1;
 				long lastPreloadHintPartIndex = -1;
 				if (preloadHintSegment != null) {
 					CupertinoStreamingURL lastPreloadHintSegmentUrlDecoded = new CupertinoStreamingURL(preloadHintSegment.getURI(), true);
-					lastPreloadHintindex = lastPreloadHintSegmentUrlDecoded.getSegmentIndex();
+					lastPreloadHintIndex = lastPreloadHintSegmentUrlDecoded.getSegmentIndex();
 					lastPreloadHintPartIndex = lastPreloadHintSegmentUrlDecoded.getSegmentPartIndex();
 				}
 				
 
-				if(segmentIndex < lastPreloadHintindex ||  (segmentIndex == lastPreloadHintindex && segmentPartIndex < lastPreloadHintPartIndex)) {
+				if(segmentIndex < lastPreloadHintIndex ||  (segmentIndex == lastPreloadHintIndex && segmentPartIndex < lastPreloadHintPartIndex)) {
 					// 410 GONE
 					sendError(requestEntry, SegmentDelegate.ERROR_410_GONE);
 					served=true;
@@ -618,15 +618,15 @@ public class SegmentDelegate implements Runnable {
 
 			} else {
 				TagModelPreloadHintMap preloadHint = (TagModelPreloadHintMap) playlist.findTag(TagModelPreloadHintMap.class);
-				long lastPreloadHintindex = -1;
+				long lastPreloadHintIndex = -1;
 				long lastPreloadHintPartIndex = -1;
 				if (preloadHint != null) {
 					CupertinoStreamingURL initSegmentUrlDecoded = new CupertinoStreamingURL(preloadHint.getURI(), true);
-					lastPreloadHintindex = initSegmentUrlDecoded.getSegmentIndex();
+					lastPreloadHintIndex = initSegmentUrlDecoded.getSegmentIndex();
 					lastPreloadHintPartIndex = initSegmentUrlDecoded.getSegmentPartIndex();
 				}
 
-				if (segmentIndex == -1 || segmentIndex < lastPreloadHintindex ||  (segmentIndex == lastPreloadHintindex && segmentPartIndex < lastPreloadHintPartIndex)) {
+				if (segmentIndex == -1 || segmentIndex < lastPreloadHintIndex ||  (segmentIndex == lastPreloadHintIndex && segmentPartIndex < lastPreloadHintPartIndex)) {
 					// error 410 GONE
 					
 					sendError(requestEntry, SegmentDelegate.ERROR_410_GONE);

@@ -139,7 +139,7 @@ public class SegmentDelegate implements Runnable {
 		
 		@Override
 		public String toString() {
-			String partIndexString = segmentPartIndex !=-1l ? DvrCupertinoTSPacketizerStrings.valueOf(57 * 51, "") +  segmentPartIndex : ""; 
+			String partIndexString = segmentPartIndex != NULL_VALUE ? DvrCupertinoTSPacketizerStrings.valueOf(57 * 51, "") +  segmentPartIndex : ""; 
 			return DvrCupertinoTSPacketizerStrings.valueOf(91 + 123, "")+segmentIndex+partIndexString+"";
 		}
 	}
@@ -259,8 +259,8 @@ public class SegmentDelegate implements Runnable {
 						if(chunk == null) {
 							TagModelPreloadHintPart preloadHintSegment = (TagModelPreloadHintPart) playlist.findTag(TagModelPreloadHintPart.class);
 
-							long lastPreloadHintIndex = -1;
-							long lastPreloadHintPartIndex = -1;
+							long lastPreloadHintIndex = NULL_VALUE;
+							long lastPreloadHintPartIndex = NULL_VALUE;
 							if (preloadHintSegment != null) {
 								CupertinoStreamingURL lastPreloadHintSegmentUrlDecoded = new CupertinoStreamingURL(preloadHintSegment.getURI(), true);
 								lastPreloadHintIndex = lastPreloadHintSegmentUrlDecoded.getSegmentIndex();
@@ -316,7 +316,7 @@ public class SegmentDelegate implements Runnable {
 							SegmentPartId lastSegmentPart = playlist.getLastSegmentPart();
 
 							// the init segment is only served for the last segment
-							if (segmentIndex != -1 && segmentIndex != lastSegmentPart.getMediaSegmentNumber()) {
+							if (segmentIndex != NULL_VALUE && segmentIndex != lastSegmentPart.getMediaSegmentNumber()) {
 								delegateResponse = SegmentDelegateResponse.NO_SEGMENT;
 								sendError(requestEntry, SegmentDelegate.ERROR_404_BAD_REQUEST);
 								
@@ -352,15 +352,15 @@ public class SegmentDelegate implements Runnable {
 
 						} else {
 							TagModelPreloadHintMap preloadHint = (TagModelPreloadHintMap) playlist.findTag(TagModelPreloadHintMap.class);
-							long lastPreloadHintIndex = -1;
-							long lastPreloadHintPartIndex = -1;
+							long lastPreloadHintIndex = NULL_VALUE;
+							long lastPreloadHintPartIndex = NULL_VALUE;
 							if (preloadHint != null) {
 								CupertinoStreamingURL initSegmentUrlDecoded = new CupertinoStreamingURL(preloadHint.getURI(), true);
 								lastPreloadHintIndex = initSegmentUrlDecoded.getSegmentIndex();
 								lastPreloadHintPartIndex = initSegmentUrlDecoded.getSegmentPartIndex();
 							}
 							
-							if (segmentIndex != -1 && (segmentIndex != lastPreloadHintIndex || segmentPartIndex != lastPreloadHintPartIndex)) {
+							if (segmentIndex != NULL_VALUE && (segmentIndex != lastPreloadHintIndex || segmentPartIndex != lastPreloadHintPartIndex)) {
 								delegateResponse = SegmentDelegateResponse.NO_SEGMENT;
 								sendError(requestEntry, SegmentDelegate.ERROR_404_BAD_REQUEST);
 								if (trace) {
@@ -561,8 +561,8 @@ public class SegmentDelegate implements Runnable {
 
 			}else {
 				TagModelPreloadHintPart preloadHintSegment = (TagModelPreloadHintPart) playlist.findTag(TagModelPreloadHintPart.class);
-				long lastPreloadHintIndex = -1;
-				long lastPreloadHintPartIndex = -1;
+				long lastPreloadHintIndex = NULL_VALUE;
+				long lastPreloadHintPartIndex = NULL_VALUE;
 				if (preloadHintSegment != null) {
 					CupertinoStreamingURL lastPreloadHintSegmentUrlDecoded = new CupertinoStreamingURL(preloadHintSegment.getURI(), true);
 					lastPreloadHintIndex = lastPreloadHintSegmentUrlDecoded.getSegmentIndex();
@@ -585,7 +585,7 @@ public class SegmentDelegate implements Runnable {
 			}
 			
 		} else if (requestInfo.getUrlDecoded().isInitSegment()) {
-			String segmentCriteria = segmentIndex == -1 ? "" :  segmentIndex +""+ segmentPartIndex;
+			String segmentCriteria = segmentIndex == NULL_VALUE ? "" :  segmentIndex +""+ segmentPartIndex;
 			
 			// serve the init segment if the requested segment and part match a map tag of the playlist
 			if (playlist.getMapTag(segmentIndex, segmentPartIndex) != null) {
@@ -618,15 +618,15 @@ public class SegmentDelegate implements Runnable {
 
 			} else {
 				TagModelPreloadHintMap preloadHint = (TagModelPreloadHintMap) playlist.findTag(TagModelPreloadHintMap.class);
-				long lastPreloadHintIndex = -1;
-				long lastPreloadHintPartIndex = -1;
+				long lastPreloadHintIndex = NULL_VALUE;
+				long lastPreloadHintPartIndex = NULL_VALUE;
 				if (preloadHint != null) {
 					CupertinoStreamingURL initSegmentUrlDecoded = new CupertinoStreamingURL(preloadHint.getURI(), true);
 					lastPreloadHintIndex = initSegmentUrlDecoded.getSegmentIndex();
 					lastPreloadHintPartIndex = initSegmentUrlDecoded.getSegmentPartIndex();
 				}
 
-				if (segmentIndex == -1 || segmentIndex < lastPreloadHintIndex ||  (segmentIndex == lastPreloadHintIndex && segmentPartIndex < lastPreloadHintPartIndex)) {
+				if (segmentIndex == NULL_VALUE || segmentIndex < lastPreloadHintIndex ||  (segmentIndex == lastPreloadHintIndex && segmentPartIndex < lastPreloadHintPartIndex)) {
 					// error 410 GONE
 					
 					sendError(requestEntry, SegmentDelegate.ERROR_410_GONE);

@@ -61,7 +61,6 @@ public class CupertinoTemplateStringReplacer
 		if(StringUtils.isEmpty(replacement))
 			replacement = "";
 
-		output = output.replace(pattern, replacement);
-		return output;
+		return output.replace(pattern, replacement);
 	}
 }

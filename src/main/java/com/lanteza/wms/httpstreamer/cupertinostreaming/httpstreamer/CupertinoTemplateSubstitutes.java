@@ -29,4 +29,4 @@ public class CupertinoTemplateSubstitutes
 	
 	public String dvr = "";
 	public String rendition = "";
-};
+}

@@ -19,7 +19,6 @@ import com.lanteza.wms.manifest.builder.ManifestService;
 import com.lanteza.wms.manifest.builder.ManifestUpdate;
 import com.lanteza.wms.manifest.model.ManifestModel;
 import com.lanteza.wms.manifest.model.m3u8.MediaPlaylist;
-import com.lanteza.wms.manifest.model.m3u8.Segment;
 import com.lanteza.wms.manifest.model.m3u8.SegmentPartId;
 import com.lanteza.wms.manifest.model.m3u8.tag.TagModelPreloadHintMap;
 import com.lanteza.wms.manifest.model.m3u8.tag.TagModelPreloadHintPart;
@@ -29,7 +28,6 @@ import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -140,7 +138,7 @@ public class SegmentDelegate implements Runnable {
 		@Override
 		public String toString() {
 			String partIndexString = segmentPartIndex != NULL_VALUE ? DvrCupertinoTSPacketizerStrings.valueOf(57 * 51, "") +  segmentPartIndex : ""; 
-			return DvrCupertinoTSPacketizerStrings.valueOf(91 + 123, "")+segmentIndex+partIndexString+"";
+			return DvrCupertinoTSPacketizerStrings.valueOf(91 + 123, "")+segmentIndex+partIndexString;
 		}
 	}
 		
@@ -543,11 +541,6 @@ public class SegmentDelegate implements Runnable {
 		long segmentPartIndex = requestEntry.criteria.segmentPartIndex;
 		RequestInfo requestInfo = requestEntry.info;
 		ILiveStreamPacketizer packetizer = requestEntry.packetizer;
-		TreeMap<Long, Segment> segments = playlist.getSegments();
-		Segment firstSegment = segments.isEmpty() ? null : segments.get(segments.firstKey());
-		Segment lastSegment = segments.isEmpty() ? null : segments.get(segments.lastKey());
-		if (lastSegment != null)
-			lastSegment.getPartialSegments();
 
 		if (requestInfo.getUrlDecoded().isMediaSegmentPart()) {
 			CmafSegment chunk = getChunk((LiveStreamPacketizerCmaf)packetizer, requestInfo.getRendition().getRendition(), segmentIndex, segmentPartIndex, playlistKey, requestInfo);

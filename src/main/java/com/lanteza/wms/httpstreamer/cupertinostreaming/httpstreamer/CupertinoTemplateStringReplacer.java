@@ -63,4 +63,8 @@ public class CupertinoTemplateStringReplacer
 
 		return output.replace(pattern, replacement);
 	}
+	
+	public static class NullPointerException extends RuntimeException
+	{
+	}
 }

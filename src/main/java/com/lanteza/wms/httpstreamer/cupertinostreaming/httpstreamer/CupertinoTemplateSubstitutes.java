@@ -29,4 +29,8 @@ public class CupertinoTemplateSubstitutes
 	
 	public String dvr = "";
 	public String rendition = "";
+	
+	public static class ParseException extends RuntimeException
+	{
+	}
 }

@@ -53,4 +53,8 @@ public interface ILiveStreamPacketizerCupertino extends ILiveStreamPacketizer
 	}
 	
 	public ILiveTimedTextProvider getCaptionProvider();
+	
+	public static class ParseException extends RuntimeException
+	{
+	}
 }

@@ -8,4 +8,8 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 public interface ISegmentHandler 
 {
 	void writeSegment(HTTPStreamerAdapterCupertinoStreamer.RequestInfo reqInfo, IHTTPStreamerSession sessionObj, IHTTPRequest req, Object segmentObj, IHTTPResponse resp);
+	
+	public static class Exception extends RuntimeException
+	{
+	}
 }

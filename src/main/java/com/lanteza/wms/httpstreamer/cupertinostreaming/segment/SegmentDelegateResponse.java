@@ -1,5 +1,8 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.segment;
 
 public enum SegmentDelegateResponse {
-	SUCCESS, NO_SEGMENT, RESPONSE_PENDING_NEXT_PART, INTERNAL_ERROR
+	SUCCESS, NO_SEGMENT, RESPONSE_PENDING_NEXT_PART, INTERNAL_ERROR;
+
+	public static class ParseException extends RuntimeException {
+	}
 }

@@ -1,5 +1,0 @@
-package com.lanteza.wms.httpstreamer.cupertinostreaming.segment;
-
-public class ISegmentHandler$Exception extends RuntimeException
-{
-}

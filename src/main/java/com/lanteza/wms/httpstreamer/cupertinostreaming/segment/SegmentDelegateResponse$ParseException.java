@@ -1,5 +1,0 @@
-package com.lanteza.wms.httpstreamer.cupertinostreaming.segment;
-
-public class SegmentDelegateResponse$ParseException extends RuntimeException
-{
-}
